@@ -147,7 +147,7 @@ public final class DeathRecoveryManager {
                 plugin.getLogger().log(Level.SEVERE, "Could not clear pending expiration for " + player.getName(), exception);
                 return;
             }
-            finishPlayerState(player, "expired");
+            finishPlayerState(player, null, "expired");
             return;
         }
 
@@ -292,7 +292,7 @@ public final class DeathRecoveryManager {
 
         // The teleport happens first, so items that don't fit in the inventory drop at the respawn
         // point rather than at the death spot.
-        finishPlayerState(player, "recovered");
+        finishPlayerState(player, session, "recovered");
         giveItems(player, returned);
         dropItems(session.location(), dropped);
     }
@@ -309,7 +309,7 @@ public final class DeathRecoveryManager {
 
         dropItems(session.location(), session.items());
         if (!needsPendingCleanup) {
-            finishPlayerState(player, "expired");
+            finishPlayerState(player, session, "expired");
         }
     }
 
@@ -384,12 +384,13 @@ public final class DeathRecoveryManager {
     }
 
     /**
-     * Always sets SURVIVAL, whatever mode the player had before dying.
+     * Always sets SURVIVAL, whatever mode the player had before dying. The session is the one just
+     * finished, or null when it is already gone.
      */
-    private void finishPlayerState(Player player, String messageKey) {
+    private void finishPlayerState(Player player, DeathSession session, String messageKey) {
         player.removePotionEffect(PotionEffectType.BLINDNESS);
         player.setGameMode(GameMode.SURVIVAL);
-        player.teleport(resolveRespawnLocation(player));
+        player.teleport(resolveRespawnLocation(player, session));
         player.sendActionBar(Component.empty());
         player.sendMessage(settings.message(messageKey));
     }
@@ -398,13 +399,12 @@ public final class DeathRecoveryManager {
      * Tried in order: the player's own respawn point, the spawn of the death world, then the spawn
      * of the server's first world.
      */
-    private Location resolveRespawnLocation(Player player) {
+    private Location resolveRespawnLocation(Player player, DeathSession session) {
         Location respawn = player.getRespawnLocation();
         if (respawn != null) {
             return respawn;
         }
 
-        DeathSession session = sessions.get(player.getUniqueId());
         if (session != null && session.location().world() != null) {
             return session.location().world().getSpawnLocation();
         }

@@ -1,0 +1,17 @@
+// Stand-in for the Paper API.
+package org.bukkit.potion;
+
+public class PotionEffectType {
+    public static final PotionEffectType BLINDNESS = new PotionEffectType("BLINDNESS");
+
+    private final String name;
+
+    private PotionEffectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

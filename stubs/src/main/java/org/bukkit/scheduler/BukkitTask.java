@@ -1,0 +1,6 @@
+// Stand-in for the Paper API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
