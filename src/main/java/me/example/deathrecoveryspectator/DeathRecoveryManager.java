@@ -176,8 +176,8 @@ public final class DeathRecoveryManager {
                 continue;
             }
 
-            // Null when the death world is not loaded. Expiry above is still checked for such
-            // sessions.
+            // Null when the death world is not loaded. Such sessions also wait in expire, since
+            // their items can only drop there.
             Location deathLocation = session.location().toLocation();
             if (deathLocation == null) {
                 continue;
@@ -298,6 +298,10 @@ public final class DeathRecoveryManager {
     }
 
     private void expire(UUID playerId, DeathSession session) {
+        if (session.location().world() == null) {
+            return;
+        }
+
         Player player = plugin.getServer().getPlayer(playerId);
         // Offline players are marked pending so handleJoin can reset their game mode and position
         // when they return.
@@ -314,8 +318,9 @@ public final class DeathRecoveryManager {
     }
 
     private void finishPreviousSession(UUID playerId, DeathSession previous) {
-        if (!removeSessionPersistently(playerId, previous, false)) {
-            // Thrown so replaceSession aborts and the listener falls back to normal drops.
+        if (previous.location().world() == null || !removeSessionPersistently(playerId, previous, false)) {
+            // Thrown so replaceSession aborts and the listener falls back to normal drops. An
+            // unloaded death world keeps the previous session, as its items can only drop there.
             throw new IllegalStateException("Could not finalize previous death session");
         }
         dropItems(previous.location(), previous.items());

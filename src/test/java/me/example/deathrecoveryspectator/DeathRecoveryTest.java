@@ -2,6 +2,7 @@ package me.example.deathrecoveryspectator;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import me.example.standin.Console;
 import me.example.standin.StandInPlayer;
@@ -144,6 +145,10 @@ final class DeathRecoveryTest {
         run("join Bob", "tick 1", "give Bob STONE 1", "die Bob", "stop", "tick 25");
         YamlConfiguration deaths = deaths();
         deaths.set("deaths.not-a-uuid.world", "world");
+        // Cara's session has run out in a world that is not loaded, so it must wait for that world.
+        String cara = "deaths." + UUID.nameUUIDFromBytes("Cara".getBytes()) + ".world";
+        String unloaded = UUID.randomUUID().toString();
+        deaths.set(cara, unloaded);
         deaths.save(new File(data, "deaths.yml"));
 
         console = new Console(folder);
@@ -154,6 +159,9 @@ final class DeathRecoveryTest {
         assertEquals(DIED, alex.messages.getLast());
         assertEquals(EXPIRED, server().player("Bob").messages.getLast());
         assertEquals(1, server().world("world").items.size());
+        run("join Cara", "tick 1", "give Cara DIRT 1", "die Cara");
+        assertEquals(unloaded, deaths().getString(cara));
+        assertEquals(2, server().world("world").items.size());
     }
 
     @Test
