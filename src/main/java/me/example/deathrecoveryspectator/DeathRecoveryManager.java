@@ -176,8 +176,8 @@ public final class DeathRecoveryManager {
                 continue;
             }
 
-            // Null when the death world is not loaded. Such sessions also wait in expire, since
-            // their items can only drop there.
+            // Null when the death world is not loaded. Such sessions also never expire here, as
+            // removeSessionPersistently keeps them.
             Location deathLocation = session.location().toLocation();
             if (deathLocation == null) {
                 continue;
@@ -298,10 +298,6 @@ public final class DeathRecoveryManager {
     }
 
     private void expire(UUID playerId, DeathSession session) {
-        if (session.location().world() == null) {
-            return;
-        }
-
         Player player = plugin.getServer().getPlayer(playerId);
         // Offline players are marked pending so handleJoin can reset their game mode and position
         // when they return.
@@ -318,9 +314,8 @@ public final class DeathRecoveryManager {
     }
 
     private void finishPreviousSession(UUID playerId, DeathSession previous) {
-        if (previous.location().world() == null || !removeSessionPersistently(playerId, previous, false)) {
-            // Thrown so replaceSession aborts and the listener falls back to normal drops. An
-            // unloaded death world keeps the previous session, as its items can only drop there.
+        if (!removeSessionPersistently(playerId, previous, false)) {
+            // Thrown so replaceSession aborts and the listener falls back to normal drops.
             throw new IllegalStateException("Could not finalize previous death session");
         }
         dropItems(previous.location(), previous.items());
@@ -328,11 +323,12 @@ public final class DeathRecoveryManager {
 
     /**
      * Removes the entry only while it still maps to expectedSession, so a stale call cannot remove
-     * a newer session. If saving fails, memory is rolled back and false is returned; callers must
-     * then not drop or give items.
+     * a newer session. A session whose death world is not loaded is kept, as its items can only
+     * drop there. If saving fails, memory is rolled back. Each of these returns false, and callers
+     * must then not drop or give items.
      */
     private boolean removeSessionPersistently(UUID playerId, DeathSession expectedSession, boolean addPendingExpiredCleanup) {
-        if (!sessions.remove(playerId, expectedSession)) {
+        if (expectedSession.location().world() == null || !sessions.remove(playerId, expectedSession)) {
             return false;
         }
 
